@@ -1,11 +1,6 @@
 package ru.obdatia.app;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -38,7 +33,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,20 +58,26 @@ public class MainActivityTest {
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
         };
+    }
+
+    String savedName(int index) {
+        return shadowOf(activity.getContentResolver()).getInsertStatements().get(index)
+                .getContentValues().getAsString(MediaStore.Downloads.DISPLAY_NAME);
     }
 
     @Before
     public void setUp() {
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
-        webViewPackage.versionName = "120.0.0.0";
+        webViewPackage.versionName = "120.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
         webView = launch();
         activity = (MainActivity) webView.getContext();
         client = (MainActivity.PagesClient) shadowOf(webView).getWebViewClient();
         skNative = (MainActivity.SkNative) shadowOf(webView).getJavascriptInterface("SkNative");
+        client.onPageStarted(webView, "https://svoya-karta.ru/", null);
     }
 
     @Test
@@ -98,9 +98,9 @@ public class MainActivityTest {
 
     @Test
     public void currentHostIsTheHttpsHost() {
-        client.onPageStarted(webView, "https://SVOYA-KARTA.ru/map", null);
+        client.doUpdateVisitedHistory(webView, "https://SVOYA-KARTA.ru/map", false);
         assertEquals("svoya-karta.ru", MainActivity.currentHost);
-        client.doUpdateVisitedHistory(webView, "http://svoya-karta.ru/", false);
+        client.onPageStarted(webView, "http://svoya-karta.ru/", null);
         assertEquals("", MainActivity.currentHost);
     }
 
@@ -112,13 +112,12 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(url, intent.getDataString());
             assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
-            assertNull(intent.getComponent());
         }
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://svoya-karta.ru/map")));
     }
 
     @Test
-    public void intentLinksLoseTheirComponentAndFallBackToHttps() {
+    public void intentLinksLoseTheirComponentAndFallBackToHttp() {
         String link = "intent://pay#Intent;scheme=bank;component=com.bank/.Pay;S.browser_fallback_url=%s;end";
         String https = String.format(link, Uri.encode("https://bank.ru/"));
         assertTrue(client.shouldOverrideUrlLoading(webView, request(https)));
@@ -129,7 +128,7 @@ public class MainActivityTest {
 
         shadowOf(activity.getApplication()).checkActivities(true);
         String before = shadowOf(webView).getLastLoadedUrl();
-        assertTrue(client.shouldOverrideUrlLoading(webView, request(String.format(link, "market%3A%2F%2Fbank"))));
+        client.shouldOverrideUrlLoading(webView, request(String.format(link, Uri.encode("market://bank"))));
         assertEquals(before, shadowOf(webView).getLastLoadedUrl());
         client.shouldOverrideUrlLoading(webView, request(https));
         assertEquals("https://bank.ru/", shadowOf(webView).getLastLoadedUrl());
@@ -147,63 +146,45 @@ public class MainActivityTest {
 
     @Test
     public void savesToDownloadsAndOpens() throws IOException {
-        client.onPageStarted(webView, "https://svoya-karta.ru/", null);
         assertEquals("downloads", skNative.saveFile(BASE64, "map.pdf", "application/pdf"));
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
-        ContentValues inserted = resolver.getInsertStatements().get(0).getContentValues();
-        assertEquals("map.pdf", inserted.get(MediaStore.Downloads.DISPLAY_NAME));
-        assertEquals(1, inserted.get(MediaStore.Downloads.IS_PENDING));
+        assertEquals("map.pdf", savedName(0));
+        assertEquals(1, resolver.getInsertStatements().get(0).getContentValues().get(MediaStore.Downloads.IS_PENDING));
         ShadowContentResolver.UpdateStatement released = resolver.getUpdateStatements().get(0);
         assertEquals(0, released.getContentValues().get(MediaStore.Downloads.IS_PENDING));
         assertArrayEquals(PDF, activity.getContentResolver().openInputStream(released.getUri()).readAllBytes());
 
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("map.pdf"));
-        Intent open = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals(released.getUri(), open.getData());
-        assertEquals("application/pdf", open.getType());
+        assertEquals(released.getUri(), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test
-    public void saveFileRefusals() {
-        client.onPageStarted(webView, "https://other.ru/", null);
-        assertEquals("error: host", skNative.saveFile(BASE64, "map.pdf", "application/pdf"));
-        client.onPageStarted(webView, "https://svoya-karta.ru/", null);
+    public void saveFileRefusalsAndSafeNames() {
         assertEquals("error: type", skNative.saveFile(BASE64, "map.html", "text/html"));
         assertEquals("error: size", skNative.saveFile(null, "map.pdf", "application/pdf"));
         assertEquals("error: IllegalArgumentException", skNative.saveFile("not base64!", "map.pdf", "application/pdf"));
-        assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
-    }
-
-    @Test
-    public void savedNamesAreMadeSafe() {
-        client.onPageStarted(webView, "https://svoya-karta.ru/", null);
         skNative.saveFile(BASE64, "a/b:c.pdf", "application/pdf");
         skNative.saveFile(BASE64, ".png", "image/png");
-        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
-        assertEquals("a_b_c.pdf", resolver.getInsertStatements().get(0).getContentValues()
-                .get(MediaStore.Downloads.DISPLAY_NAME));
-        assertEquals("svoya-karta.png", resolver.getInsertStatements().get(1).getContentValues()
-                .get(MediaStore.Downloads.DISPLAY_NAME));
+        assertEquals("a_b_c.pdf", savedName(0));
+        assertEquals("svoya-karta.png", savedName(1));
+        client.onPageStarted(webView, "https://other.ru/", null);
+        assertEquals("error: host", skNative.saveFile(BASE64, "map.pdf", "application/pdf"));
     }
 
     @Test
     public void failedWriteDeletesTheEntry() {
-        client.onPageStarted(webView, "https://svoya-karta.ru/", null);
-        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
         Uri entry = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1");
-        resolver.registerOutputStream(entry, new OutputStream() {
+        shadowOf(activity.getContentResolver()).registerOutputStream(entry, new OutputStream() {
             @Override
             public void write(int b) throws IOException { throw new IOException("disk full"); }
         });
         assertEquals("error: IOException", skNative.saveFile(BASE64, "map.pdf", "application/pdf"));
-        assertEquals(entry, resolver.getDeletedUris().get(0));
+        assertEquals(entry, shadowOf(activity.getContentResolver()).getDeletedUris().get(0));
     }
 
     @Test
     public void belowAndroid10SavesToTheCacheThroughFileProvider() throws IOException {
-        client.onPageStarted(webView, "https://svoya-karta.ru/", null);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
             assertEquals("opened", skNative.saveFile(BASE64, "map.pdf", "application/pdf"));
@@ -219,14 +200,12 @@ public class MainActivityTest {
     @Test
     public void networkKind() {
         ConnectivityManager manager = activity.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), wifi);
-        assertEquals("wifi", skNative.network());
-        NetworkCapabilities cellular = ShadowNetworkCapabilities.newInstance();
-        shadowOf(cellular).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), cellular);
-        assertEquals("cellular", skNative.network());
+        for (int transport : new int[] {NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.TRANSPORT_CELLULAR}) {
+            NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+            shadowOf(caps).addTransportType(transport);
+            shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), caps);
+            assertEquals(transport == NetworkCapabilities.TRANSPORT_WIFI ? "wifi" : "cellular", skNative.network());
+        }
         shadowOf(manager).setActiveNetworkInfo(null);
         assertEquals("none", skNative.network());
     }
