@@ -116,8 +116,9 @@ public class MainActivity extends BridgeActivity {
                         ? Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
                         : new Intent(Intent.ACTION_VIEW, uri);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                // Ссылка не может сама указать конкретный компонент.
+                // Ссылка не может сама указать конкретный компонент, ни прямо, ни через selector.
                 intent.setComponent(null);
+                intent.setSelector(null);
                 view.getContext().startActivity(intent);
             } catch (Exception e) {
                 if (scheme.equals("intent")) {

@@ -118,13 +118,14 @@ public class MainActivityTest {
 
     @Test
     public void intentLinksLoseTheirComponentAndFallBackToHttp() {
-        String link = "intent://pay#Intent;scheme=bank;component=com.bank/.Pay;S.browser_fallback_url=%s;end";
+        String link = "intent://pay#Intent;scheme=bank;component=com.bank/.Pay;S.browser_fallback_url=%s;SEL;component=com.bank/.Pay;end";
         String https = String.format(link, Uri.encode("https://bank.ru/"));
         assertTrue(client.shouldOverrideUrlLoading(webView, request(https)));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("bank://pay", intent.getDataString());
         assertEquals("https://bank.ru/", intent.getStringExtra("browser_fallback_url"));
         assertNull(intent.getComponent());
+        assertNull(intent.getSelector());
 
         shadowOf(activity.getApplication()).checkActivities(true);
         String before = shadowOf(webView).getLastLoadedUrl();
