@@ -179,7 +179,7 @@ public class MainActivity extends BridgeActivity {
             if (base64 == null || base64.length() > MAX_LENGTH) return "error: size";
             Uri uri = null;
             try {
-                byte[] data = android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
+                byte[] data = Base64.decode(base64, Base64.DEFAULT);
                 String fileName = name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
                 if (fileName.length() > 100) fileName = fileName.substring(fileName.length() - 100);
                 if (fileName.isEmpty() || fileName.startsWith(".")) fileName = "svoya-karta" + fileName;
