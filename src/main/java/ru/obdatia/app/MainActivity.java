@@ -185,7 +185,7 @@ public class MainActivity extends BridgeActivity {
                 if (fileName.isEmpty() || fileName.startsWith(".")) fileName = "svoya-karta" + fileName;
 
                 String where;
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     // Пишем в кеш и отдаём файл внешнему приложению через FileProvider.
                     File dir = new File(context.getCacheDir(), "files");
                     dir.mkdirs();

@@ -186,11 +186,11 @@ public class MainActivityTest {
 
     @Test
     public void belowAndroid10SavesToTheCacheThroughFileProvider() throws IOException {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
             assertEquals("opened", skNative.saveFile(BASE64, "map.pdf", "application/pdf"));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
         }
         assertArrayEquals(PDF, Files.readAllBytes(new File(activity.getCacheDir(), "files/map.pdf").toPath()));
         shadowOf(Looper.getMainLooper()).idle();
